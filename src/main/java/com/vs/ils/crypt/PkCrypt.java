@@ -44,7 +44,7 @@ public class PkCrypt {
       System.arraycopy(enc, 0, res, IV_LENGTH, enc.length);
       return Base64.getEncoder().encodeToString(res);
     } catch (Exception e) {
-      throw new IllegalStateException("AES-GCM unavailable", e);
+      throw new IllegalStateException("cannot encrypt the checkout state", e);
     }
   }
 
