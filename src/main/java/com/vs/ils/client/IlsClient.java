@@ -1895,7 +1895,7 @@ public class IlsClient {
    */
   private boolean postMessage(String reqstr) {
     Util.Trace(10, "postMsg", "Request string: " + maskPasswd(reqstr));
-    OutputStreamWriter wr;
+    OutputStreamWriter wr = null;
     InputStreamReader isr = null;
     String request = ILS_SIGNATURE + wrapRequest(reqstr);
     String response = "";
@@ -1906,6 +1906,7 @@ public class IlsClient {
       // Retry the connection up to MAX_CONNECT_ATTEMPTS times.
       for (; ; ) {
         try {
+          response = "";
           url = new URL(serverUrl);
           URLConnection conn = url.openConnection();
           conn.setDoOutput(true);
@@ -1913,6 +1914,7 @@ public class IlsClient {
           wr.write(request);
           wr.flush();
           wr.close();
+          wr = null;
           isr = new InputStreamReader(conn.getInputStream());
           BufferedReader rd = new BufferedReader(isr);
           String line = null;
@@ -1929,6 +1931,11 @@ public class IlsClient {
           if (++cnt == MAX_CONNECT_ATTEMPTS)
             return setCommError("unable to connect to Ils server");
         } finally {
+          if (wr != null)
+            try {
+              wr.close();
+            } catch (Exception ex) {
+            }
           if (isr != null)
             try {
               isr.close();
