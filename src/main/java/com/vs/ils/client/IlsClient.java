@@ -1535,7 +1535,6 @@ public class IlsClient {
       this.publicKey = publicKey;
     if (overdraftLimit >= 0)
       this.overdraftLimit = overdraftLimit;
-    new Date().getTime();
   }
 
   /**
