@@ -964,8 +964,7 @@ public class IlsClient {
     String encodedAppCtx = appCtx == null ? null :
         java.net.URLEncoder.encode(appCtx);
     String parmStr = buildAppCtxParam(encodedAppCtx);
-    String response = cmd + "&" + parmStr;
-    return postMessage(response) && parseResponseMsg();
+    return postMessage(cmd + "&" + parmStr) && parseResponseMsg();
   }
 
   /**
@@ -998,8 +997,7 @@ public class IlsClient {
     String encodedCustomCtx = customCtx == null ? null :
         java.net.URLEncoder.encode(customCtx);
     String parmStr = buildCustomCmd(cmdName, encodedCustomCtx);
-    String response = cmd + "&" + parmStr;
-    return postMessage(response) && parseResponseMsg();
+    return postMessage(cmd + "&" + parmStr) && parseResponseMsg();
   }
 
   /**
@@ -1602,12 +1600,10 @@ public class IlsClient {
             URLEncoder.encode(domainName);
       }
       if (userName != null) {
-        String newUser = URLEncoder.encode(userName);
-        res += '&' + ILS_HTTP_KWD_USER_STR + '=' + newUser;
+        res += '&' + ILS_HTTP_KWD_USER_STR + '=' + URLEncoder.encode(userName);
       }
       if (passwd != null) {
-        String newPasswd = URLEncoder.encode(passwd);
-        res += '&' + ILS_HTTP_KWD_PASSWD_STR + '=' + newPasswd;
+        res += '&' + ILS_HTTP_KWD_PASSWD_STR + '=' + URLEncoder.encode(passwd);
       }
     }
     return res;
