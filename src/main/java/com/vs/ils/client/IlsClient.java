@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -770,12 +771,12 @@ public class IlsClient {
     String parmStr = buildTtlParam(duration);
     cmd += "&" + parmStr;
     if ((options != null) && (!options.equals(""))) {
-      String encodedOptions = java.net.URLEncoder.encode(options);
+      String encodedOptions = URLEncoder.encode(options);
       parmStr = buildOptionsParam(encodedOptions);
       cmd += "&" + parmStr;
     }
     if ((customCtx != null) && (!customCtx.equals(""))) {
-      String encodedCustomCtx = java.net.URLEncoder.encode(customCtx);
+      String encodedCustomCtx = URLEncoder.encode(customCtx);
       parmStr = buildCustomCtxParam(encodedCustomCtx);
       cmd += "&" + parmStr;
     }
@@ -962,7 +963,7 @@ public class IlsClient {
     resetState(false);
     String cmd = buildCommand(ILS_CMD_SETCTX_STR, true, false);
     String encodedAppCtx = appCtx == null ? null :
-        java.net.URLEncoder.encode(appCtx);
+        URLEncoder.encode(appCtx);
     String parmStr = buildAppCtxParam(encodedAppCtx);
     return postMessage(cmd + "&" + parmStr) && parseResponseMsg();
   }
@@ -995,7 +996,7 @@ public class IlsClient {
     resetState(true);
     String cmd = buildCommand(ILS_CMD_CUSTOM_STR, false, true);
     String encodedCustomCtx = customCtx == null ? null :
-        java.net.URLEncoder.encode(customCtx);
+        URLEncoder.encode(customCtx);
     String parmStr = buildCustomCmd(cmdName, encodedCustomCtx);
     return postMessage(cmd + "&" + parmStr) && parseResponseMsg();
   }
@@ -1049,7 +1050,7 @@ public class IlsClient {
         (new Date()).getTime() / 1000 + (long) expDays * 86400;
     String cmd = buildCommand(ILS_CMD_REGISTER_STR, true, true);
     if ((options != null) && (!options.equals(""))) {
-      String encodedOptions = java.net.URLEncoder.encode(options);
+      String encodedOptions = URLEncoder.encode(options);
       String parmStr = buildOptionsParam(encodedOptions);
       cmd += "&" + parmStr;
     }
@@ -1713,7 +1714,7 @@ public class IlsClient {
    * @return the key-value parameter.
    */
   private String buildReportParam(String key, String value) {
-    return key + '=' + java.net.URLEncoder.encode(value);
+    return key + '=' + URLEncoder.encode(value);
   }
 
   /**
@@ -1725,10 +1726,10 @@ public class IlsClient {
    *         encrypted envelope.
    */
   private String wrapRequest(String request) {
-    String result = ILS_HTTP_KWD_PRODUCT_STR + '=' + java.net.URLEncoder.encode(productName) + '&';
+    String result = ILS_HTTP_KWD_PRODUCT_STR + '=' + URLEncoder.encode(productName) + '&';
     if (publicKey != null) {
       result += ILS_HTTP_KWD_ENVELOPE_STR + '=' +
-          java.net.URLEncoder.encode(PkCrypt.encryptWithPublicKey(request, publicKey));
+          URLEncoder.encode(PkCrypt.encryptWithPublicKey(request, publicKey));
     } else
       result += request;
     return result;
@@ -1797,19 +1798,19 @@ public class IlsClient {
           return setProtocolError("bad status value: " + val);
         }
       } else if (kwd.equals(ILS_HTTP_KWD_MSG_STR)) {
-        msg = java.net.URLDecoder.decode(val);
+        msg = URLDecoder.decode(val);
       } else if (kwd.equals(ILS_HTTP_KWD_VALUE_STR)) {
-        value = java.net.URLDecoder.decode(val);
+        value = URLDecoder.decode(val);
       } else if (kwd.equals(ILS_HTTP_KWD_OPTIONS_STR)) {
-        options = java.net.URLDecoder.decode(val);
+        options = URLDecoder.decode(val);
       } else if (kwd.equals(ILS_HTTP_KWD_PARAMS_STR)) {
-        params = java.net.URLDecoder.decode(val);
+        params = URLDecoder.decode(val);
       } else if (kwd.equals(ILS_HTTP_KWD_CUSTOMCTX_STR)) {
-        customCtx = java.net.URLDecoder.decode(val);
+        customCtx = URLDecoder.decode(val);
       } else if (kwd.equals(ILS_HTTP_KWD_TOKEN_STR)) {
-        token = java.net.URLDecoder.decode(val);
+        token = URLDecoder.decode(val);
       } else if (kwd.equals(ILS_HTTP_KWD_MACHINE_STR)) {
-        otherMachine = java.net.URLDecoder.decode(val);
+        otherMachine = URLDecoder.decode(val);
       } else if (kwd.equals(ILS_HTTP_KWD_SESSION_STR)) {
         try {
           otherSessionId = Long.parseLong(val);
@@ -1817,7 +1818,7 @@ public class IlsClient {
           return setProtocolError("bad session id value: " + val);
         }
       } else if (kwd.equals(ILS_HTTP_KWD_APPCTX_STR)) {
-        appCtx = java.net.URLDecoder.decode(val);
+        appCtx = URLDecoder.decode(val);
       } else if (kwd.equals(ILS_HTTP_KWD_USER_EXPTS_STR)) {
         try {
           userExpTs = Long.parseLong(val);
@@ -1897,7 +1898,7 @@ public class IlsClient {
     if (!serverUrl.startsWith("inprocess:")) {
       URL url = null;
       int cnt = 0;
-      long clock = (new java.util.Date()).getTime();
+      long clock = new Date().getTime();
       // Retry the connection up to MAX_CONNECT_ATTEMPTS times.
       for (; ; ) {
         try {
@@ -1939,14 +1940,13 @@ public class IlsClient {
         }
       }
       Util.Trace(10, "postMsg", "CLIENT TIME TRACE: Elapsed comm time: " +
-          ((new java.util.Date()).getTime() - clock) + " ms.");
+          (new Date().getTime() - clock) + " ms.");
     } else {
       try {
         Class clazz = Class.forName("com.vs.ils.IlsCmdDriver");
         Object obj = clazz.newInstance();
-        Method mtd = clazz.getMethod("processClientCmd",
-            new Class[] {Class.forName("java.lang.String")});
-        response = (String) mtd.invoke(obj, new Object[] {request});
+        Method mtd = clazz.getMethod("processClientCmd", String.class);
+        response = (String) mtd.invoke(obj, request);
       } catch (Throwable e) {
         return setCommError("unable to dynamically invoke method in class com.vs.ils.IlsCmdDriver: check classpath.  Details: " +
             e.getMessage());
