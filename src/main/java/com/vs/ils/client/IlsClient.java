@@ -449,7 +449,7 @@ public class IlsClient {
       res += "token=" + token + ';';
     if (responseMsg != null)
       res += "responseMsg=" + Util.TranslateString(responseMsg) + ';';
-    if (status != 0)
+    if (status != ILS_STATUS_OK)
       res += "status=" + status + ';';
     if (options != null)
       res += "options=" + Util.TranslateString(options) + ';';
@@ -1787,7 +1787,7 @@ public class IlsClient {
         } catch (Throwable e) {
           return setProtocolError("bad protocol value: " + val);
         }
-        if (protocol < 3) {
+        if (protocol < ILS_PROTOCOL_VERSION) {
           return setProtocolError("incompatible / old server protocol version " +
               protocol);
         }
@@ -1865,7 +1865,7 @@ public class IlsClient {
         return setProtocolError("unrecognized keyword: " + kwdval);
       }
     }
-    return status <= 0;
+    return status <= ILS_STATUS_OK;
   }
 
   /**
