@@ -559,7 +559,7 @@ public class IlsClient {
     Util.Trace(7, "restoreCheckoutState", "input string:\n" + maskPasswd(decState));
     StringTokenizer st = new StringTokenizer(decState, ";");
     boolean gotSystem = false, gotVersion = false, gotNowTs = false;
-    long nowTs = 0;
+    long saveTs = 0;
     for (; st.hasMoreTokens();) {
       String kwdval = st.nextToken();
       int indx = kwdval.indexOf("=");
@@ -636,7 +636,7 @@ public class IlsClient {
       else if (kwd.equals("overdraftCount"))
         overdraftCount = (int) parseLongOrDefault(val);
       else if (kwd.equals("nowts")) {
-        nowTs = parseLongOrDefault(val);
+        saveTs = parseLongOrDefault(val);
         gotNowTs = true;
       } else if (kwd.equals("system")) {
         if (!val.equals("ILS")) {
@@ -658,8 +658,8 @@ public class IlsClient {
     userSet = userName != null;
     boolean good = gotSystem && gotVersion && gotNowTs;
     if (good) {
-      // nowTs now holds the save time, in milliseconds.
-      nowTs *= 1000;
+      // Convert the save time to milliseconds.
+      saveTs *= 1000;
       long curTs = new Date().getTime();
       Util.Trace(7, "restoreCheckoutState",
           "Got nowTs = " + curTs + ", corresponds to date: "
@@ -668,13 +668,13 @@ public class IlsClient {
       Util.Trace(7, "restoreCheckoutState", new String[] {
           "nowTs=\t" + curTs,
           "hfileTs=\t" + hfileTs,
-          "saveTs=\t" + nowTs,
+          "saveTs=\t" + saveTs,
           "shelfLife=" + shelfLife,
           "tolerance=" + tolerance
       }, false, null);
       if ((hfileTs == 0) && (shelfLife >= 0) &&
-          (!Hfile.olderThan(curTs, nowTs, tolerance))) {
-        if ((curTs - nowTs) / 1000 > (shelfLife * 3600)) {
+          (!Hfile.olderThan(curTs, saveTs, tolerance))) {
+        if ((curTs - saveTs) / 1000 > (shelfLife * 3600)) {
           status = ILS_STATUS_CLIENT_CLOCK;
           msg = "Disconnected application was not activated within "
               + shelfLife + " hour(s) of being licensed.";
@@ -689,8 +689,8 @@ public class IlsClient {
       }
       if (good) {
         if ((hfileTs <= 0) ||
-            (Hfile.olderThan(curTs, nowTs, tolerance)) ||
-            (Hfile.olderThan(hfileTs, nowTs, tolerance))) {
+            (Hfile.olderThan(curTs, saveTs, tolerance)) ||
+            (Hfile.olderThan(hfileTs, saveTs, tolerance))) {
           status = ILS_STATUS_CLIENT_CLOCK;
           msg = "Client's system clock is suspect and / or the client configuration has been tampered with.";
           good = false;
