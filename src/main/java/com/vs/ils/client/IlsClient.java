@@ -1147,10 +1147,10 @@ public class IlsClient {
       msg = "Client's system clock is suspect and / or the client configuration has been tampered with.";
       return false;
     }
-    boolean nrmOk = (checkoutDate > 0) &&
+    boolean ok = (checkoutDate > 0) &&
         (duration > (curTs - checkoutDate) / 1000);
-    if (verifyClock) nrmOk &= Hfile.updateHfile(curTs, hfileName);
-    return nrmOk;
+    if (verifyClock) ok &= Hfile.updateHfile(curTs, hfileName);
+    return ok;
   }
 
   /**
